@@ -820,6 +820,7 @@ public class WifiHeadsUpManager implements Handler.Callback, WifiEngine.WifiData
         // State 2 for any network closes a heads-up that is still on screen for currentSsid.
         if (this.isNotificationShowing && event == 2) {
             ((com.tencent.mtt.base.notification.facade.HeadsUpService) ServiceRegistry.getInstance().getService(com.tencent.mtt.base.notification.facade.HeadsUpService.class)).dismiss(this.currentSsid);
+            this.isNotificationShowing = false;
         }
         // This local copy keeps the checks below working on the AP as it was on entry, even after
         // the field is cleared.
