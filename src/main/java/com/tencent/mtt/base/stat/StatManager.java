@@ -1,3 +1,6 @@
+// Stand-in for the app's statistics: counts each key in memory and logs it. Sending the counts to
+// the stats server is not rebuilt here.
+
 package com.tencent.mtt.base.stat;
 
 import android.util.Log;
@@ -5,10 +8,6 @@ import android.util.Log;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the app's statistics: counts each key in memory and logs it. Sending the counts to
- * the stats server is not rebuilt here.
- */
 public class StatManager {
     private static StatManager instance;
     private final Map<String, Integer> counts = new HashMap<>();

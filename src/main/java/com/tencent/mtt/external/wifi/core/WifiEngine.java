@@ -1,3 +1,7 @@
+// Keeps the free (open) APs of the last Wi-Fi scan and tells its listeners about scans and Wi-Fi
+// state. The cloud service that marks APs with a known password (mHasCloudPassword) or as special
+// (mSdkFlag) is not rebuilt here: those marks stay unset.
+
 package com.tencent.mtt.external.wifi.core;
 
 import android.content.BroadcastReceiver;
@@ -16,11 +20,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Keeps the free (open) APs of the last Wi-Fi scan and tells its listeners about scans and Wi-Fi
- * state. The cloud service that marks APs with a known password (mHasCloudPassword) or as special
- * (mSdkFlag) is not rebuilt here: those marks stay unset.
- */
 public class WifiEngine {
     public interface WifiDataChangedListener {
         void onWifiDataChanged(HashSet<String> updateList, int eventType);

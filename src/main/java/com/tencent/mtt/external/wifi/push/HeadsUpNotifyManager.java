@@ -1,13 +1,12 @@
+// Counts the heads-ups of each source and keeps the report of the one on screen. The report server
+// is not rebuilt here: upload() writes the report as one log line instead.
+
 package com.tencent.mtt.external.wifi.push;
 
 import android.util.Log;
 
 import com.tencent.mtt.settings.AppPreferences;
 
-/**
- * Counts the heads-ups of each source and keeps the report of the one on screen. The report server
- * is not rebuilt here: upload() writes the report as one log line instead.
- */
 public class HeadsUpNotifyManager {
     private static HeadsUpNotifyManager instance;
     private String recordFrom;

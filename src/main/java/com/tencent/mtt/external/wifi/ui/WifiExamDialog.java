@@ -14,8 +14,8 @@ import com.tencent.mtt.external.wifi.core.WifiUtils;
 
 /** Examines the Wi-Fi the phone is on: its SSID and signal level. */
 public class WifiExamDialog extends Dialog {
-    public static final int STATE_EXAMINING = 11;
-    public static final int STATE_DONE = 12;
+    private static final int STATE_EXAMINING = 11;
+    private static final int STATE_DONE = 12;
     private static WifiExamDialog instance;
     private final TextView textView;
     private int state = STATE_EXAMINING;

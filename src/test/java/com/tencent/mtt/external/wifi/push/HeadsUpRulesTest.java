@@ -36,8 +36,7 @@ public class HeadsUpRulesTest {
 
     @Test
     public void showInCurrentSlotTodayFailsBit4() {
-        int slot = HeadsUpRules.getTimeSlot(now);
-        String times = "0_0_0_0_0_0".substring(0, 2 * slot - 2) + "1" + "_0_0_0_0_0_0".substring(0, 12 - 2 * slot);
+        String times = WifiTestSupport.slots(1);
         shownToday(times, now);
         assertEquals(4, rules.checkShowCondition(null, 4));
         assertEquals(-1, rules.checkShowCondition(null, 8));

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.tencent.mtt.ContextHolder;
 import com.tencent.mtt.base.notification.facade.HeadsUpService;
+import com.tencent.mtt.external.wifi.core.WifiApInfo;
 import com.tencent.mtt.external.wifi.core.WifiEngine;
 import com.tencent.mtt.external.wifi.inhost.WifiLaunchShortcutActivity;
 import com.tencent.mtt.external.wifi.ui.WifiExamDialog;
@@ -45,14 +46,6 @@ public class WifiHeadsUpManagerTest {
 
     private static WifiHeadsUpManager manager() {
         return WifiHeadsUpManager.getInstance();
-    }
-
-    private static String slots(int count) {
-        StringBuilder s = new StringBuilder();
-        for (int slot = 1; slot <= 6; slot++) {
-            s.append(slot == 1 ? "" : "_").append(slot == HeadsUpRules.getTimeSlot(System.currentTimeMillis()) ? count : 0);
-        }
-        return s.toString();
     }
 
     /** Makes the local hour `hour` now. */
@@ -90,8 +83,8 @@ public class WifiHeadsUpManagerTest {
         assertNull(notification("Cafe", 0));
     }
 
-    private static com.tencent.mtt.external.wifi.core.WifiApInfo apOf(String ssid) {
-        com.tencent.mtt.external.wifi.core.WifiApInfo ap = new com.tencent.mtt.external.wifi.core.WifiApInfo();
+    private static WifiApInfo apOf(String ssid) {
+        WifiApInfo ap = new WifiApInfo();
         ap.mSsid = ssid;
         ap.mLevel = -50;
         return ap;

@@ -74,6 +74,15 @@ class WifiTestSupport {
         idle();
     }
 
+    /** Today's six slot counters, with count in the current slot. */
+    static String slots(int count) {
+        StringBuilder s = new StringBuilder();
+        for (int slot = 1; slot <= 6; slot++) {
+            s.append(slot == 1 ? "" : "_").append(slot == HeadsUpRules.getTimeSlot(System.currentTimeMillis()) ? count : 0);
+        }
+        return s.toString();
+    }
+
     static StatusBarNotification notification(String tag, int id) {
         for (StatusBarNotification n : ((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
             if (id == n.getId() && (tag == null ? n.getTag() == null : tag.equals(n.getTag()))) {
