@@ -15,6 +15,7 @@ import android.net.wifi.WifiManager;
 import com.tencent.mtt.ContextHolder;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -75,13 +76,7 @@ public class WifiEngine {
 
     private void onScanResultsAvailable() {
         List<ScanResult> results = wifiManager.getScanResults();
-        HashSet<String> saved = new HashSet<>();
-        List<WifiConfiguration> configured = wifiManager.getConfiguredNetworks();
-        if (configured != null) {
-            for (WifiConfiguration c : configured) {
-                saved.add(unquote(c.SSID));
-            }
-        }
+        Map<String, Integer> saved = configuredNetworks();
         Map<String, WifiApInfo> free = new LinkedHashMap<>();
         for (ScanResult r : results) {
             if (r.SSID == null || r.SSID.isEmpty() || !isOpen(r.capabilities)) {
@@ -92,7 +87,7 @@ public class WifiEngine {
                 ap = new WifiApInfo();
                 ap.mSsid = r.SSID;
                 ap.mLevel = r.level;
-                ap.mIsSavedWifi = saved.contains(r.SSID);
+                ap.mIsSavedWifi = saved.containsKey(r.SSID);
                 free.put(r.SSID, ap);
             } else if (r.level > ap.mLevel) {
                 ap.mLevel = r.level;
@@ -110,6 +105,18 @@ public class WifiEngine {
                 l.tryShowHeadsUp(0);
             }
         }
+    }
+
+    /** The ids of the configured networks, by SSID. */
+    private Map<String, Integer> configuredNetworks() {
+        Map<String, Integer> ids = new HashMap<>();
+        List<WifiConfiguration> configured = wifiManager.getConfiguredNetworks();
+        if (configured != null) {
+            for (WifiConfiguration c : configured) {
+                ids.put(unquote(c.SSID), c.networkId);
+            }
+        }
+        return ids;
     }
 
     private static boolean isOpen(String capabilities) {
@@ -154,16 +161,8 @@ public class WifiEngine {
 
     /** Joins the open network of ap, adding its configuration when it has none yet. */
     public void connect(WifiApInfo ap, boolean disableOthers) {
-        int networkId = -1;
-        List<WifiConfiguration> configured = wifiManager.getConfiguredNetworks();
-        if (configured != null) {
-            for (WifiConfiguration c : configured) {
-                if (ap.mSsid.equals(unquote(c.SSID))) {
-                    networkId = c.networkId;
-                }
-            }
-        }
-        if (networkId == -1) {
+        Integer networkId = configuredNetworks().get(ap.mSsid);
+        if (networkId == null) {
             WifiConfiguration config = new WifiConfiguration();
             config.SSID = "\"" + ap.mSsid + "\"";
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
