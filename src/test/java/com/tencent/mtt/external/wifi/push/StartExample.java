@@ -4,8 +4,6 @@ import static com.tencent.mtt.external.wifi.push.WifiTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -45,10 +43,6 @@ public class StartExample {
         }
         Intent started = shadowOf(app()).getNextStartedActivity();
         System.out.println("activity started: " + (started == null ? "none" : started.getComponent().getShortClassName() + " " + started.getData()));
-    }
-
-    private static StatusBarNotification[] notifications() {
-        return ((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
     }
 
     private static void print(String when) {

@@ -83,8 +83,12 @@ class WifiTestSupport {
         return s.toString();
     }
 
+    static StatusBarNotification[] notifications() {
+        return ((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
+    }
+
     static StatusBarNotification notification(String tag, int id) {
-        for (StatusBarNotification n : ((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+        for (StatusBarNotification n : notifications()) {
             if (id == n.getId() && (tag == null ? n.getTag() == null : tag.equals(n.getTag()))) {
                 return n;
             }
