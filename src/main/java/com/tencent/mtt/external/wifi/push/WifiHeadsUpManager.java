@@ -15,6 +15,8 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.tencent.mtt.ContextHolder;
+import com.tencent.mtt.base.notification.facade.HeadsUpCallback;
+import com.tencent.mtt.base.notification.facade.HeadsUpService;
 import com.tencent.mtt.base.res.ResourceHelper;
 import com.tencent.mtt.base.stat.StatManager;
 import com.tencent.mtt.base.utils.BuildUtils;
@@ -45,9 +47,6 @@ public class WifiHeadsUpManager implements Handler.Callback, WifiEngine.WifiData
      * signal level. For example, with levels 3 and 1, the level-3 AP comes first.
      */
     class FreeWifiComparator implements Comparator<WifiApInfo> {
-        FreeWifiComparator() {
-        }
-
         public int compareAp(WifiApInfo a, WifiApInfo b) {
             if (a == b) {
                 return 0;
@@ -93,7 +92,7 @@ public class WifiHeadsUpManager implements Handler.Callback, WifiEngine.WifiData
         // The handler is bound to the main looper regardless of which thread creates the instance.
         this.handler = new Handler(Looper.getMainLooper(), this);
         this.wifiEngine = WifiEngine.getInstance();
-        com.tencent.mtt.external.wifi.push.HeadsUpInit.init();
+        HeadsUpInit.init();
     }
 
     // Keeps six per-time-slot show counters joined by "_"
@@ -369,8 +368,8 @@ public class WifiHeadsUpManager implements Handler.Callback, WifiEngine.WifiData
         final long showTime = System.currentTimeMillis();
         // The title defaults to the resource text followed by the SSID. A custom title is used for
         // one show only; it is cleared after the show and also on the invalid-AP return.
-        String notifyTitle = TextUtils.isEmpty(this.customTitle) ? String.valueOf(ResourceHelper.getText(2131361887)) + this.currentSsid : this.customTitle;
-        ((com.tencent.mtt.base.notification.facade.HeadsUpService) ServiceRegistry.getInstance().getService(com.tencent.mtt.base.notification.facade.HeadsUpService.class)).show(this.currentSsid, notifyTitle, ResourceHelper.getString(2131361986), new com.tencent.mtt.base.notification.facade.HeadsUpCallback() {
+        String notifyTitle = TextUtils.isEmpty(this.customTitle) ? ResourceHelper.getText(2131361887) + this.currentSsid : this.customTitle;
+        ServiceRegistry.getInstance().getService(HeadsUpService.class).show(this.currentSsid, notifyTitle, ResourceHelper.getString(2131361986), new HeadsUpCallback() {
             // When the heads-up times out, the same AP is shown as an ordinary status-bar
             // notification, but only where isSupported allows it.
             public void onTimeout(String data) {
@@ -447,7 +446,7 @@ public class WifiHeadsUpManager implements Handler.Callback, WifiEngine.WifiData
                 AppPreferences.getInstance().setString("key_last_wifi_heads_up_from_name", fromName);
                 fromName = "DEF";
             }
-        }, com.tencent.mtt.base.notification.facade.HeadsUpService.Mode.BUTTONS, 8000);
+        }, HeadsUpService.Mode.BUTTONS, 8000);
         this.isNotificationShowing = true;
         this.customTitle = null;
         HeadsUpNotifyManager.getInstance().recordShow(this.fromName, showTime);
@@ -500,7 +499,7 @@ public class WifiHeadsUpManager implements Handler.Callback, WifiEngine.WifiData
             } else {
                 largeIcon = null;
             }
-            String description = TextUtils.isEmpty(this.customTitle) ? String.valueOf(ResourceHelper.getText(2131361887)) + apInfo.mSsid : this.customTitle;
+            String description = TextUtils.isEmpty(this.customTitle) ? ResourceHelper.getText(2131361887) + apInfo.mSsid : this.customTitle;
             // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT, so a reused request code 0 picks up
             // the new SSID extra.
             PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0, createClickIntent(apInfo.mSsid), 134217728);
@@ -556,7 +555,7 @@ public class WifiHeadsUpManager implements Handler.Callback, WifiEngine.WifiData
                 isDefault = false;
             }
         }
-        com.tencent.mtt.base.notification.facade.HeadsUpCallback listener = null;
+        HeadsUpCallback listener = null;
         switch (showType) {
             case 1:
                 long currentTime = System.currentTimeMillis();
@@ -575,7 +574,7 @@ public class WifiHeadsUpManager implements Handler.Callback, WifiEngine.WifiData
                     return false;
                 }
                 StatManager.getInstance().count("AWNWF3_54");
-                int reason = HeadsUpRules.getInstance().checkShowCondition((String) null, 148);
+                int reason = HeadsUpRules.getInstance().checkShowCondition(null, 148);
                 // -1 means the show is allowed. Reason 16 is left out of the AWNWF3_55 stat, and
                 // reason 4 is left out of the AWNWF3_53 stat.
                 if (reason != -1) {
@@ -591,7 +590,7 @@ public class WifiHeadsUpManager implements Handler.Callback, WifiEngine.WifiData
                     positiveText = ResourceHelper.getString(2131361989);
                     negativeText = ResourceHelper.getString(2131361872);
                 }
-                listener = new com.tencent.mtt.base.notification.facade.HeadsUpCallback() {
+                listener = new HeadsUpCallback() {
                     public void onTimeout(String data) {
                     }
 
@@ -622,7 +621,7 @@ public class WifiHeadsUpManager implements Handler.Callback, WifiEngine.WifiData
                 // Type 2 shows at most once per day, and only from 08:00 to 19:59.
                 if (hourRightNow >= 8 && hourRightNow < 20) {
                     StatManager.getInstance().count("AWNWF3_64");
-                    int reason3 = HeadsUpRules.getInstance().checkShowCondition((String) null, 144);
+                    int reason3 = HeadsUpRules.getInstance().checkShowCondition(null, 144);
                     if (reason3 != -1) {
                         if (reason3 != 16) {
                             StatManager.getInstance().count("AWNWF3_67");
@@ -633,7 +632,7 @@ public class WifiHeadsUpManager implements Handler.Callback, WifiEngine.WifiData
                         positiveText = ResourceHelper.getString(2131361990);
                         negativeText = ResourceHelper.getString(2131361873);
                     }
-                    listener = new com.tencent.mtt.base.notification.facade.HeadsUpCallback() {
+                    listener = new HeadsUpCallback() {
                         public void onTimeout(String data) {
                         }
 
@@ -663,7 +662,7 @@ public class WifiHeadsUpManager implements Handler.Callback, WifiEngine.WifiData
                     return false;
                 }
                 StatManager.getInstance().count("AWNWF3_72");
-                int reason5 = HeadsUpRules.getInstance().checkShowCondition((String) null, 144);
+                int reason5 = HeadsUpRules.getInstance().checkShowCondition(null, 144);
                 if (reason5 != -1) {
                     if (reason5 != 16) {
                         StatManager.getInstance().count("AWNWF3_73");
@@ -674,7 +673,7 @@ public class WifiHeadsUpManager implements Handler.Callback, WifiEngine.WifiData
                     positiveText = ResourceHelper.getString(2131361991);
                     negativeText = ResourceHelper.getString(2131361873);
                 }
-                listener = new com.tencent.mtt.base.notification.facade.HeadsUpCallback() {
+                listener = new HeadsUpCallback() {
                     public void onTimeout(String data) {
                     }
 
@@ -697,7 +696,7 @@ public class WifiHeadsUpManager implements Handler.Callback, WifiEngine.WifiData
                 break;
             case 4:
                 // Type 4 has no once-per-day check; only the shared show condition applies.
-                int reason6 = HeadsUpRules.getInstance().checkShowCondition((String) null, 144);
+                int reason6 = HeadsUpRules.getInstance().checkShowCondition(null, 144);
                 if (reason6 != -1) {
                     if (reason6 != 16) {
                         StatManager.getInstance().count("AWNWF3_80");
@@ -708,7 +707,7 @@ public class WifiHeadsUpManager implements Handler.Callback, WifiEngine.WifiData
                     positiveText = ResourceHelper.getString(2131361992);
                     negativeText = ResourceHelper.getString(2131361874);
                 }
-                listener = new com.tencent.mtt.base.notification.facade.HeadsUpCallback() {
+                listener = new HeadsUpCallback() {
                     public void onTimeout(String data) {
                     }
 
@@ -730,12 +729,12 @@ public class WifiHeadsUpManager implements Handler.Callback, WifiEngine.WifiData
         if (TextUtils.isEmpty(positiveText) || TextUtils.isEmpty(negativeText) || listener == null) {
             return false;
         }
-        com.tencent.mtt.base.notification.facade.HeadsUpService service = (com.tencent.mtt.base.notification.facade.HeadsUpService) ServiceRegistry.getInstance().getService(com.tencent.mtt.base.notification.facade.HeadsUpService.class);
+        HeadsUpService service = ServiceRegistry.getInstance().getService(HeadsUpService.class);
         if (service == null) {
             return false;
         }
         long pushTimestamp = System.currentTimeMillis();
-        service.show(this.currentSsid, positiveText, negativeText, listener, com.tencent.mtt.base.notification.facade.HeadsUpService.Mode.BUTTONS, 8000);
+        service.show(this.currentSsid, positiveText, negativeText, listener, HeadsUpService.Mode.BUTTONS, 8000);
         switch (showType) {
             case 1:
                 StatManager.getInstance().count("AWNWF3_56");
@@ -819,7 +818,7 @@ public class WifiHeadsUpManager implements Handler.Callback, WifiEngine.WifiData
         int event = ev.getState();
         // State 2 for any network closes a heads-up that is still on screen for currentSsid.
         if (this.isNotificationShowing && event == 2) {
-            ((com.tencent.mtt.base.notification.facade.HeadsUpService) ServiceRegistry.getInstance().getService(com.tencent.mtt.base.notification.facade.HeadsUpService.class)).dismiss(this.currentSsid);
+            ServiceRegistry.getInstance().getService(HeadsUpService.class).dismiss(this.currentSsid);
             this.isNotificationShowing = false;
         }
         // This local copy keeps the checks below working on the AP as it was on entry, even after
