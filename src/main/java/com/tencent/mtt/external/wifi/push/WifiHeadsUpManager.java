@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -198,9 +199,9 @@ public class WifiHeadsUpManager implements Handler.Callback, WifiEngine.WifiData
             intent.setData(Uri.parse("qb://wifiexam"));
             intent.putExtra("set_view", 201);
         }
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. It is needed because the activity is started
-        // from the application context rather than from an activity.
-        intent.addFlags(268435456);
+        // FLAG_ACTIVITY_NEW_TASK is needed because the activity is started from the application
+        // context rather than from an activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
 
@@ -389,7 +390,7 @@ public class WifiHeadsUpManager implements Handler.Callback, WifiEngine.WifiData
                 currentSsid = null;
                 HeadsUpNotifyManager.getInstance().recordAction(3);
                 HeadsUpNotifyManager.getInstance().upload();
-                ((NotificationManager) ContextHolder.getAppContext().getSystemService("notification")).cancel(data, 0);
+                ((NotificationManager) ContextHolder.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(data, 0);
                 StatManager.getInstance().count("AWNWF5_7");
                 if (TextUtils.isEmpty(fromName) || "DEF".equals(fromName)) {
                     StatManager.getInstance().count("AWNWF3_29_DEF");
@@ -431,7 +432,7 @@ public class WifiHeadsUpManager implements Handler.Callback, WifiEngine.WifiData
                 }
                 updateShowTimes(showTime2, false);
                 Context context = ContextHolder.getAppContext();
-                ((NotificationManager) context.getSystemService("notification")).cancel(data, 0);
+                ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(data, 0);
                 wifiEngine.connect(apInfo, false);
                 // The AP and its source are kept so that onStateChange can attribute the
                 // connection result. fromName itself is reset just below.
@@ -500,14 +501,12 @@ public class WifiHeadsUpManager implements Handler.Callback, WifiEngine.WifiData
                 largeIcon = null;
             }
             String description = TextUtils.isEmpty(this.customTitle) ? ResourceHelper.getText(2131361887) + apInfo.mSsid : this.customTitle;
-            // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT, so a reused request code 0 picks up
-            // the new SSID extra.
-            PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0, createClickIntent(apInfo.mSsid), 134217728);
-            PendingIntent deleteIntent = PendingIntent.getBroadcast(context, 0, createDeleteIntent(), 134217728);
+            // With FLAG_UPDATE_CURRENT, a reused request code 0 picks up the new SSID extra.
+            PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0, createClickIntent(apInfo.mSsid), PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent deleteIntent = PendingIntent.getBroadcast(context, 0, createDeleteIntent(), PendingIntent.FLAG_UPDATE_CURRENT);
             Notification n = NotificationHelper.buildNotification(null, 2130837609, largeIcon, description, description, ResourceHelper.getString(2131361988), contentIntent, false, false, null, deleteIntent, null, null);
-            // 16 is Notification.FLAG_AUTO_CANCEL, which removes the notification when it is
-            // tapped.
-            n.flags |= 16;
+            // FLAG_AUTO_CANCEL removes the notification when it is tapped.
+            n.flags |= Notification.FLAG_AUTO_CANCEL;
             // The id 82 is shared with dismissNotification. Each show replaces the previous
             // notification instead of adding another.
             NotificationHelper.showNotification(context, n, 82);
@@ -561,9 +560,9 @@ public class WifiHeadsUpManager implements Handler.Callback, WifiEngine.WifiData
                 long currentTime = System.currentTimeMillis();
                 Calendar now = Calendar.getInstance();
                 now.setTimeInMillis(currentTime);
-                // Field 11 is Calendar.HOUR_OF_DAY in local time. Type 1 shows only from 11:00 to
-                // 12:59 or from 18:00 to 20:59, and at most once per day.
-                int hour = now.get(11);
+                // The hour is local time. Type 1 shows only from 11:00 to 12:59 or from 18:00 to
+                // 20:59, and at most once per day.
+                int hour = now.get(Calendar.HOUR_OF_DAY);
                 if (!((hour >= 11 && hour < 13) || (hour >= 18 && hour < 21))) {
                     return false;
                 }
@@ -617,7 +616,7 @@ public class WifiHeadsUpManager implements Handler.Callback, WifiEngine.WifiData
                 StatManager.getInstance().count("AWNWF3_66");
                 Calendar timeRightNow = Calendar.getInstance();
                 timeRightNow.setTimeInMillis(currentTime2);
-                int hourRightNow = timeRightNow.get(11);
+                int hourRightNow = timeRightNow.get(Calendar.HOUR_OF_DAY);
                 // Type 2 shows at most once per day, and only from 08:00 to 19:59.
                 if (hourRightNow >= 8 && hourRightNow < 20) {
                     StatManager.getInstance().count("AWNWF3_64");
@@ -760,7 +759,7 @@ public class WifiHeadsUpManager implements Handler.Callback, WifiEngine.WifiData
 
     public boolean isSupported() {
         // Requires SDK 14 or higher and the business notification switch to be on.
-        return BuildUtils.getSdkVersion() >= 14 && BusinessConfig.isNotificationEnabled();
+        return BuildUtils.getSdkVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && BusinessConfig.isNotificationEnabled();
     }
 
     /**
