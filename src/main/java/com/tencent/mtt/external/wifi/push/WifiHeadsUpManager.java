@@ -210,11 +210,11 @@ public class WifiHeadsUpManager implements Handler.Callback, WifiEngine.WifiData
     }
 
     @Override
-    public void onFreeWifiListChanged(ArrayList<WifiApInfo> arrayList) {
+    public void onFreeWifiListChanged(ArrayList<WifiApInfo> freeWifiList) {
     }
 
     @Override
-    public void onScanResults(List<ScanResult> arrayList) {
+    public void onScanResults(List<ScanResult> scanResults) {
         checkAndShow();
     }
 
@@ -251,23 +251,23 @@ public class WifiHeadsUpManager implements Handler.Callback, WifiEngine.WifiData
         // therefore offers APs with a cloud password first, and then stronger signals first.
         Collections.sort(freeWifiList, new FreeWifiComparator());
         AppPreferences prefs = AppPreferences.getInstance();
-        WifiApInfo wifiApInfo2 = null;
+        WifiApInfo apInfo = null;
         List<WifiApInfo> validList = new ArrayList<>();
         int size = freeWifiList.size();
         for (int i = 0; i < size; i++) {
-            wifiApInfo2 = freeWifiList.get(i);
-            if (wifiApInfo2 != null) {
-                if (TextUtils.isEmpty(wifiApInfo2.mSsid)) {
-                    wifiApInfo2 = null;
-                } else if (wifiApInfo2.mIsSavedWifi) {
+            apInfo = freeWifiList.get(i);
+            if (apInfo != null) {
+                if (TextUtils.isEmpty(apInfo.mSsid)) {
+                    apInfo = null;
+                } else if (apInfo.mIsSavedWifi) {
                     // A saved network anywhere in the sorted list ends the attempt at once, before
                     // later entries are checked. Unlike the empty-list exits, this path leaves
                     // fromName and suppressUntil as they were, so they carry into the next
                     // attempt.
                     return;
                 } else {
-                    if (!WifiUtils.isExcluded(wifiApInfo2)) {
-                        validList.add(wifiApInfo2);
+                    if (!WifiUtils.isExcluded(apInfo)) {
+                        validList.add(apInfo);
                     }
                 }
             }
@@ -285,15 +285,15 @@ public class WifiHeadsUpManager implements Handler.Callback, WifiEngine.WifiData
         if (!TextUtils.isEmpty(this.fromName) && !"DEF".equals(this.fromName)) {
             invokeSceneId = 213;
         }
-        int size2 = validList.size();
-        int i2 = 0;
-        // The first AP that the rules accept is the one shown, and wifiApInfo2 holds it after the
+        int validSize = validList.size();
+        int i = 0;
+        // The first AP that the rules accept is the one shown, and apInfo holds it after the
         // break. If none is accepted, canShow stays false.
-        while (i2 < size2) {
-            wifiApInfo2 = validList.get(i2);
-            canShow = rules.canShow(this.fromName, wifiApInfo2, currentTime, invokeSceneId);
+        while (i < validSize) {
+            apInfo = validList.get(i);
+            canShow = rules.canShow(this.fromName, apInfo, currentTime, invokeSceneId);
             if (!canShow) {
-                i2++;
+                i++;
                 continue;
             }
             // A deadline that is set and has already passed cancels this show, even though the
@@ -304,29 +304,29 @@ public class WifiHeadsUpManager implements Handler.Callback, WifiEngine.WifiData
             break;
         }
         if (canShow) {
-            showHeadsUp(wifiApInfo2);
+            showHeadsUp(apInfo);
             // This daily count is only incremented here. The stat below fires only on the exact
             // call that reaches 12.
-            int con = AppPreferences.getInstance().getInt("key_wifi_date_headsup_show_count", 0) + 1;
-            AppPreferences.getInstance().setInt("key_wifi_date_headsup_show_count", con);
-            long currentTime2 = System.currentTimeMillis();
+            int dailyCount = AppPreferences.getInstance().getInt("key_wifi_date_headsup_show_count", 0) + 1;
+            AppPreferences.getInstance().setInt("key_wifi_date_headsup_show_count", dailyCount);
+            long lastShowTime = System.currentTimeMillis();
             if (!TextUtils.isEmpty(this.fromName) && !"DEF".equals(this.fromName)) {
-                prefs.setLong("key_last_wifi_heads_up_show_time_" + this.fromName, currentTime2);
+                prefs.setLong("key_last_wifi_heads_up_show_time_" + this.fromName, lastShowTime);
             }
             // This must run before the last-show time is rewritten below. updateShowTimes compares
             // against the previous show to detect a new day; writing the time first would make
             // every call look like the same day, and yesterday's slot counts would never reset.
             updateShowTimes(currentTime, true);
-            prefs.setLong("key_last_show_wifi_headsup_time", currentTime2);
-            if (con == 12) {
+            prefs.setLong("key_last_show_wifi_headsup_time", lastShowTime);
+            if (dailyCount == 12) {
                 StatManager.getInstance().count("AWNWF3_40_");
             }
             StatManager.getInstance().count("AWNWF5_5");
             if (!TextUtils.isEmpty(this.fromName) && !"DEF".equals(this.fromName)) {
                 // The per-source limit defaults to 2. This path only compares against the count
                 // and never increments it.
-                int con2 = AppPreferences.getInstance().getInt("key_wifi_headsup_show_count_limit_" + this.fromName, 2);
-                if (AppPreferences.getInstance().getInt("key_wifi_headsup_show_count_" + this.fromName, 0) == con2) {
+                int sourceLimit = AppPreferences.getInstance().getInt("key_wifi_headsup_show_count_limit_" + this.fromName, 2);
+                if (AppPreferences.getInstance().getInt("key_wifi_headsup_show_count_" + this.fromName, 0) == sourceLimit) {
                     StatManager.getInstance().count("AWNWF3_41_" + this.fromName);
                 }
                 StatManager.getInstance().count("AWNWF3_27_" + this.fromName);
@@ -337,7 +337,7 @@ public class WifiHeadsUpManager implements Handler.Callback, WifiEngine.WifiData
                 }
                 StatManager.getInstance().count("AWNWF3_27_DEF");
             }
-            if (WifiUtils.isSpecialAp(wifiApInfo2)) {
+            if (WifiUtils.isSpecialAp(apInfo)) {
                 StatManager.getInstance().count("AWNWF7_34");
             }
         } else {
@@ -409,9 +409,9 @@ public class WifiHeadsUpManager implements Handler.Callback, WifiEngine.WifiData
                 HeadsUpNotifyManager.getInstance().recordAction(2);
                 HeadsUpNotifyManager.getInstance().upload();
                 StatManager.getInstance().count("AWNWF5_6");
-                long showTime2 = System.currentTimeMillis();
+                long confirmTime = System.currentTimeMillis();
                 // "HH" gives the local hour from 00 to 23, and the stat is bucketed by that hour.
-                String hourString = new SimpleDateFormat("HH").format(new Date(showTime2));
+                String hourString = new SimpleDateFormat("HH").format(new Date(confirmTime));
                 StatManager.getInstance().count("AWNWF5_42_" + hourString);
                 if (TextUtils.isEmpty(fromName) || "DEF".equals(fromName)) {
                     StatManager.getInstance().count("AWNWF3_28_DEF");
@@ -430,7 +430,7 @@ public class WifiHeadsUpManager implements Handler.Callback, WifiEngine.WifiData
                 if (showTimes > 0) {
                     AppPreferences.getInstance().setInt("key_wifi_date_headsup_show_count", showTimes - 1);
                 }
-                updateShowTimes(showTime2, false);
+                updateShowTimes(confirmTime, false);
                 Context context = ContextHolder.getAppContext();
                 ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(data, 0);
                 wifiEngine.connect(apInfo, false);
@@ -472,9 +472,9 @@ public class WifiHeadsUpManager implements Handler.Callback, WifiEngine.WifiData
                     resultList.add(ap);
                 }
             }
-            for (WifiApInfo ap2 : resultList) {
-                if (result == null || ap2.mLevel > result.mLevel) {
-                    result = ap2;
+            for (WifiApInfo ap : resultList) {
+                if (result == null || ap.mLevel > result.mLevel) {
+                    result = ap;
                 }
             }
         }
@@ -489,14 +489,14 @@ public class WifiHeadsUpManager implements Handler.Callback, WifiEngine.WifiData
             this.isShowing = true;
             Context context = ContextHolder.getAppContext();
             int iconSize = context.getResources().getDimensionPixelSize(2131297320);
-            Bitmap largeIcon2 = null;
+            Bitmap decodedIcon = null;
             try {
-                largeIcon2 = BitmapFactory.decodeResource(context.getResources(), 2130837604);
+                decodedIcon = BitmapFactory.decodeResource(context.getResources(), 2130837604);
             } catch (Exception e) {
             }
             // If decoding fails, the notification is still posted, just without a large icon.
-            if (largeIcon2 != null) {
-                largeIcon = Bitmap.createScaledBitmap(largeIcon2, iconSize, iconSize, true);
+            if (decodedIcon != null) {
+                largeIcon = Bitmap.createScaledBitmap(decodedIcon, iconSize, iconSize, true);
             } else {
                 largeIcon = null;
             }
